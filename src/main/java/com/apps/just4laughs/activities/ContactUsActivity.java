@@ -396,7 +396,7 @@ public class ContactUsActivity extends Activity implements View.OnClickListener 
 
                             if (responseData.get("reason") != null) {
                                 String reason = responseData.get("reason").getAsString();
-                                if (reason != null && reason.equalsIgnoreCase("reason")) {
+                                if (reason != null) {
                                     AppHelper.getInstance().showAlertDialog(ContactUsActivity.this, reason);
                                 }
                             } else {

@@ -268,7 +268,7 @@ public class LoginActivity extends AppCompatActivity implements PopupMenu.OnMenu
         // A calling code stored in prefs overrides the SIM-derived one. Both are held without "+",
         // which is why "+" is prepended for the name lookup, e.g. "44" looks up "+44".
         String country_calling_code = AppHelper.getInstance().getCountryCodeWithoutPlus();
-        if (AppSharedPrefs.getInstance().getCallingCode() != null) {
+        if (AppSharedPrefs.getInstance().getCallingCode() != null && !AppSharedPrefs.getInstance().getCallingCode().isEmpty()) {
             country_calling_code = AppSharedPrefs.getInstance().getCallingCode();
         }
         Log.i(TAG, "set country_calling_code : " + country_calling_code);
@@ -634,7 +634,7 @@ public class LoginActivity extends AppCompatActivity implements PopupMenu.OnMenu
                                     }
                                     if (appDataObj.has("user_message")) {
                                         String user_message = appDataObj.get("user_message").getAsString();
-                                        AppSharedPrefs.getInstance().setGiftMinutes(user_message);
+                                        AppSharedPrefs.getInstance().setUserMessage(user_message);
                                         logManager.logsForDebugging(TAG, "user_message-" + user_message);
                                     }
                                 }

@@ -447,7 +447,8 @@ public class RechargeActivity extends AppCompatActivity {
             prod_list = new ArrayList<>();
             for (int i = 0; i < mPackList.size(); i++) {
                 Packs pack_obj = mPackList.get(i);
-                prod_list.add(pack_obj.getPack_id());
+                if (pack_obj != null)
+                    prod_list.add(pack_obj.getPack_id());
             }
             if (isVip) {
                 vipPassAdapter = new VipPassAdapter(RechargeActivity.this, mPackList, null, bannerurl);
@@ -704,7 +705,7 @@ public class RechargeActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        uitv_toolbartitle.setText(getString(R.string.recharge));
+        uitv_toolbartitle.setText(getString(isVip ? R.string.vip_pass : R.string.recharge));
     }
 
     /**
@@ -1459,7 +1460,7 @@ public class RechargeActivity extends AppCompatActivity {
                 // googlepay needs currentPack. Without it the user sees a generic error.
                 if (paymentType.equalsIgnoreCase("googlepay")) {
                     if (currentPack != null) {
-                        billingClientManager.querySkuDetails(currentPack, txnId);
+                        billingClientManager.querySkuDetails(currentPack, transactionId);
                     } else {
                         AppHelper.getInstance().showAlertDialog(RechargeActivity.this, getString(R.string.error_generic));
                     }

@@ -1,0 +1,24 @@
+package com.apps.just4laughs.models;
+
+public class Voices {
+    private String name;
+    private String image_url;
+    private String short_code;
+    private String code;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getImage_url() {
+        return image_url;
+    }
+
+    public String getShort_code() {
+        return short_code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
