@@ -172,13 +172,19 @@ public class OtpActivity extends AppCompatActivity {
         JustForLaughsData data = JustForLaughsData.instance();
         AppSharedPrefs prefs = AppSharedPrefs.getInstance();
         if (appData.has("calloVoices")) {
-            for (JsonElement e : appData.getAsJsonArray("calloVoices")) data.setVoices(gson.fromJson(e, Voices.class));
+            for (JsonElement e : appData.getAsJsonArray("calloVoices")) {
+                data.setVoices(gson.fromJson(e, Voices.class));
+            }
         }
         if (appData.has("calloAmbiences")) {
-            for (JsonElement e : appData.getAsJsonArray("calloAmbiences")) data.setAmbiences(gson.fromJson(e, Ambiences.class));
+            for (JsonElement e : appData.getAsJsonArray("calloAmbiences")) {
+                data.setAmbiences(gson.fromJson(e, Ambiences.class));
+            }
         }
         if (appData.has("calloVoiceEmoticons")) {
-            for (JsonElement e : appData.getAsJsonArray("calloVoiceEmoticons")) data.setEmoticon(gson.fromJson(e, Emoticon.class));
+            for (JsonElement e : appData.getAsJsonArray("calloVoiceEmoticons")) {
+                data.setEmoticon(gson.fromJson(e, Emoticon.class));
+            }
         }
         if (appData.has("app_configurations")) {
             prefs.setAppConfiguration(gson.toJson(gson.fromJson(appData.get("app_configurations"), Appconfigurations.class)));

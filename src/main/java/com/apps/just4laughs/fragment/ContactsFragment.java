@@ -67,7 +67,9 @@ public class ContactsFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        if (instance == this) instance = null;
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroyView();
     }
 
@@ -80,7 +82,9 @@ public class ContactsFragment extends Fragment {
         AsyncTask.execute(() -> {
             ArrayList<Contacts> list = ContactManager.getInstance().readContacts();
             if (list == null || list.isEmpty()) {
-                if (ContactActivity.getInstance() != null) ContactActivity.getInstance().dismiss();
+                if (ContactActivity.getInstance() != null) {
+                    ContactActivity.getInstance().dismiss();
+                }
                 refreshlist();
             }
         });
@@ -99,7 +103,9 @@ public class ContactsFragment extends Fragment {
     public void refreshlist() {
         final List<Contacts> snapshot = new ArrayList<>(ContactManager.getInstance().getAllContact());
         Activity activity = getActivity();
-        if (activity != null) activity.runOnUiThread(() -> showList(snapshot));
+        if (activity != null) {
+            activity.runOnUiThread(() -> showList(snapshot));
+        }
     }
 
     private void showList(List<Contacts> list) {
@@ -141,7 +147,9 @@ public class ContactsFragment extends Fragment {
             holder.uiTv_name.setText(contact.getName());
             StringBuilder numbers = new StringBuilder();
             for (MultipleContactInfo info : contact.getList()) {
-                if (numbers.length() > 0) numbers.append('\n');
+                if (numbers.length() > 0) {
+                    numbers.append('\n');
+                }
                 numbers.append(info.getNumberType()).append(": ").append(info.getNumber());
             }
             holder.uiTv_numbers.setText(numbers);

@@ -60,7 +60,9 @@ public class RecentsFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        if (instance == this) instance = null;
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroyView();
     }
 

@@ -10,7 +10,9 @@ public class LinphoneMessageParser {
     public Message parseMessage(String raw) {
         try {
             Message message = new Gson().fromJson(raw, Message.class);
-            if (message != null) return message;
+            if (message != null) {
+                return message;
+            }
         } catch (JsonParseException ignored) {
         }
         Message message = new Message();

@@ -20,7 +20,9 @@ public class UserAccountConfiguration {
     public void registerUser() {
         AppSharedPrefs prefs = AppSharedPrefs.getInstance();
         Appconfigurations config = new Gson().fromJson(prefs.getAppConfiguration(), Appconfigurations.class);
-        if (config == null || config.getCalling_server_ip() == null || config.getCalling_server_port() == null) return;
+        if (config == null || config.getCalling_server_ip() == null || config.getCalling_server_port() == null) {
+            return;
+        }
         String identity;
         switch (AppHelper.getInstance().getUserState()) {
             case REGISTERED:
@@ -32,7 +34,9 @@ public class UserAccountConfiguration {
             default:
                 return;
         }
-        if (identity.isEmpty()) return;
+        if (identity.isEmpty()) {
+            return;
+        }
         MyLinphoneManager.getInstance().register(identity, config.getCalling_server_ip(), Integer.parseInt(config.getCalling_server_port().trim()));
     }
 }

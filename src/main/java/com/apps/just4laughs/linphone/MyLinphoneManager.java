@@ -42,14 +42,18 @@ public class MyLinphoneManager implements SipUserAgent.Listener {
     /** Starts the engine toward the calling server of the stored configuration, then registers a kept identity. */
     public synchronized void initializeSipLibrary(Context context) {
         Appconfigurations config = new Gson().fromJson(AppSharedPrefs.getInstance().getAppConfiguration(), Appconfigurations.class);
-        if (engine != null || config == null || config.getCalling_server_ip() == null) return;
+        if (engine != null || config == null || config.getCalling_server_ip() == null) {
+            return;
+        }
         try {
             engine = new SipUserAgent(config.getCalling_server_ip(), this);
         } catch (Exception e) {
             DebugLogManager.getInstance().logsForDebugging(TAG, "SIP engine failed: " + e);
             return;
         }
-        if (identity != null) engine.register(identity, host, port);
+        if (identity != null) {
+            engine.register(identity, host, port);
+        }
     }
 
     public boolean isServiceReady() {
@@ -61,11 +65,15 @@ public class MyLinphoneManager implements SipUserAgent.Listener {
         this.identity = identity;
         this.host = host;
         this.port = port;
-        if (engine != null) engine.register(identity, host, port);
+        if (engine != null) {
+            engine.register(identity, host, port);
+        }
     }
 
     public void setUserAgent(String userAgent) {
-        if (engine != null) engine.setUserAgent(userAgent);
+        if (engine != null) {
+            engine.setUserAgent(userAgent);
+        }
     }
 
     public void makeCall(String sipUri) {
@@ -78,7 +86,9 @@ public class MyLinphoneManager implements SipUserAgent.Listener {
     }
 
     public void hangUpAllCall() {
-        if (engine != null) engine.hangUp();
+        if (engine != null) {
+            engine.hangUp();
+        }
     }
 
     public void enableSpeaker(boolean enable) {
@@ -91,11 +101,15 @@ public class MyLinphoneManager implements SipUserAgent.Listener {
     }
 
     public void pauseOrResumeCall(boolean pause) {
-        if (engine != null) engine.hold(pause);
+        if (engine != null) {
+            engine.hold(pause);
+        }
     }
 
     public void sendDtmfs(String dtmfs) {
-        if (engine != null) engine.dtmf(dtmfs);
+        if (engine != null) {
+            engine.dtmf(dtmfs);
+        }
     }
 
     private AudioManager audio() {
@@ -105,18 +119,38 @@ public class MyLinphoneManager implements SipUserAgent.Listener {
     @Override
     public void onEvent(SipUserAgent.Event event, String text) {
         switch (event) {
-            case RINGING: post(CallState.CallOutgoingRinging, "Remote ringing"); break;
-            case CONNECTED: post(CallState.CallConnected, "Connected"); post(CallState.CallStreamsRunning, "Streams running"); break;
-            case PAUSING: post(CallState.CallPausing, "Pausing call"); break;
-            case PAUSED: post(CallState.CallPaused, "Call paused"); break;
-            case RESUMING: post(CallState.CallResuming, "Resuming"); break;
-            case RESUMED: post(CallState.CallStreamsRunning, "Streams running"); break;
-            case ERROR: post(CallState.CallError, text); break;
-            case ENDED: post(CallState.CallEnd, ""); post(CallState.CallReleased, "Call released"); break;
+            case RINGING:
+                post(CallState.CallOutgoingRinging, "Remote ringing");
+                break;
+            case CONNECTED:
+                post(CallState.CallConnected, "Connected");
+                post(CallState.CallStreamsRunning, "Streams running");
+                break;
+            case PAUSING:
+                post(CallState.CallPausing, "Pausing call");
+                break;
+            case PAUSED:
+                post(CallState.CallPaused, "Call paused");
+                break;
+            case RESUMING:
+                post(CallState.CallResuming, "Resuming");
+                break;
+            case RESUMED:
+                post(CallState.CallStreamsRunning, "Streams running");
+                break;
+            case ERROR:
+                post(CallState.CallError, text);
+                break;
+            case ENDED:
+                post(CallState.CallEnd, "");
+                post(CallState.CallReleased, "Call released");
+                break;
             case MESSAGE:
                 new Handler(Looper.getMainLooper()).post(() -> {
                     MyCallStateChangeListener l = listener;
-                    if (l != null) l.onMessageReceived(text);
+                    if (l != null) {
+                        l.onMessageReceived(text);
+                    }
                 });
                 break;
         }
@@ -126,7 +160,9 @@ public class MyLinphoneManager implements SipUserAgent.Listener {
         DebugLogManager.getInstance().logsForDebugging(TAG, state + " : " + message);
         new Handler(Looper.getMainLooper()).post(() -> {
             MyCallStateChangeListener l = listener;
-            if (l != null) l.onCallStateChanged(state, message);
+            if (l != null) {
+                l.onCallStateChanged(state, message);
+            }
         });
     }
 }
