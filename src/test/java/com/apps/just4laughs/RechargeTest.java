@@ -68,6 +68,7 @@ public class RechargeTest extends AppTestBase {
         assertBanner(row(a, 0));
         assertTrue(texts(row(a, 1)).contains("VIP Week"));
         assertTrue(texts(row(a, 2)).contains("VIP Month"));
+        assertEquals(a.getString(R.string.vip_pass), ((TextView) a.findViewById(R.id.toolbarTitle)).getText().toString());
     }
 
     @Test
