@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.apps.just4laughs.Service.KillNotificationService;
 import com.apps.just4laughs.activities.CallingActivity;
@@ -38,6 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.List;
+
+import me.crosswall.lib.coverflow.core.PagerContainer;
 
 /** Calls over SIP against the calling-server stand-in: the calling screen and the echo test. */
 public class CallsTest extends AppTestBase {
@@ -145,6 +149,27 @@ public class CallsTest extends AppTestBase {
         assertFalse(audio().isSpeakerphoneOn());
         assertEquals(R.drawable.call_speaker, icon(speaker));
 
+        calling.findViewById(R.id.callDecline).performClick();
+        nextActivity(HomeActivity.class);
+    }
+
+    @Test
+    public void tappingAVoicePageDuringTheCallSelectsIt() throws Exception {
+        home();
+        List<Voices> voices = JustForLaughsData.instance().getAllVoices();
+        AppHelper.getInstance().setSelectedVoice(voices.get(0));
+        CallingActivity calling = dial();
+        idleUntil(calling.findViewById(R.id.callMute)::hasOnClickListeners); // connected
+        ViewPager pager = ((PagerContainer) calling.findViewById(R.id.voice_pager_container)).getViewPager();
+        View fourth = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (voices.get(3).getName().equals(((TextView) pager.getChildAt(i).findViewById(R.id.item_callingTv_name)).getText().toString())) {
+                fourth = pager.getChildAt(i);
+            }
+        }
+        fourth.performClick();
+        idleUntil(() -> voices.get(3).getCode().equals(AppHelper.getInstance().selectedVoice.getCode()));
+        assertEquals(3, pager.getCurrentItem());
         calling.findViewById(R.id.callDecline).performClick();
         nextActivity(HomeActivity.class);
     }

@@ -149,15 +149,14 @@ public class ContactsTest extends AppTestBase {
         assertCall(started(), "912223456789", "Alice", "02223456789");
     }
 
-    @Test
-    public void recentCallsListedNewestFirstCalledAgainAndCleared() throws Exception {
-        // Offline, CallingActivity only logs the call: no balance request, no SIP call.
+    /** Each call (number, name, display number) as the calling screen logs it offline: no balance request, no SIP call. */
+    private void logCallsOffline(String[]... calls) throws InterruptedException {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KillNotificationService.class),
                 Robolectric.setupService(KillNotificationService.class).onBind(null));
-        for (String[] call : new String[][]{{"919876543210", "bob", "+919876543210"}, {"447700900123", "", "+447700900123"}}) {
+        for (String[] call : calls) {
             Robolectric.buildActivity(CallingActivity.class, new Intent(app, CallingActivity.class)
                     .putExtra("number", call[0]).putExtra("name", call[1]).putExtra("displaynumber", call[2]))
                     .setup().pause().stop().destroy();
@@ -165,12 +164,22 @@ public class ContactsTest extends AppTestBase {
             Thread.sleep(1100); // a recent is keyed by its start second (wall clock)
         }
         shadowOf(cm).setActiveNetworkInfo(network);
+    }
 
-        ContactActivity contacts = launch(ContactActivity.class);
+    /** The Recents tab, once it lists the given number of calls. */
+    private static RecyclerView recents(ContactActivity contacts, int calls) {
         contactList(contacts);
         ((ViewPager) contacts.findViewById(R.id.activity_contactVp_viewPager)).setCurrentItem(1);
         RecyclerView recents = contacts.findViewById(R.id.fragment_recentsRv_list);
-        idleUntil(() -> recents.getChildCount() == 2);
+        idleUntil(() -> recents.getChildCount() == calls);
+        return recents;
+    }
+
+    @Test
+    public void recentCallsListedNewestFirstCalledAgainAndCleared() throws Exception {
+        logCallsOffline(new String[]{"919876543210", "bob", "+919876543210"}, new String[]{"447700900123", "", "+447700900123"});
+        ContactActivity contacts = launch(ContactActivity.class);
+        RecyclerView recents = recents(contacts, 2);
         // Newest first; a call without a name shows its number; each with its date and time.
         assertEquals(asList("+447700900123", "bob"), asList(name(recents, 0), name(recents, 1)));
         assertTrue(texts(recents.getChildAt(1)).get(1).matches("\\d{4}/\\d{2}/\\d{2}"));
@@ -183,6 +192,12 @@ public class ContactsTest extends AppTestBase {
         idleUntil(() -> recents.getChildCount() == 0);
         assertTrue(JustForLaughsData.instance().getAllRecents().isEmpty());
         assertEquals(View.VISIBLE, contacts.findViewById(R.id.fragment_recentsTv_empty).getVisibility());
+    }
+
+    @Test
+    public void nameWithAnApostropheIsListedAsCalled() throws Exception {
+        logCallsOffline(new String[]{"353861234567", "O'Neil", "+353861234567"});
+        assertEquals("O'Neil", name(recents(launch(ContactActivity.class), 1), 0));
     }
 
     /** Taps an item of the popup menu showing now. */
@@ -226,6 +241,16 @@ public class ContactsTest extends AppTestBase {
         call.performClick();
         assertEquals(contacts.getString(R.string.invalid_contact_num), dialogMessage());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void guestsTypedNumberIsCalled() {
+        ContactActivity contacts = launch(ContactActivity.class);
+        contactList(contacts);
+        contacts.findViewById(R.id.fab_keypad).performClick();
+        type(contacts, "9812345670");
+        contacts.findViewById(R.id.dialercallbtn).performClick();
+        assertCall(started(), "919812345670", "", "9812345670");
     }
 
     private static void type(ContactActivity activity, String digits) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,8 +170,31 @@ public class OnboardingTest extends AppTestBase {
     }
 
     @Test
+    public void offlineOtpVerifySendsNothing() {
+        OtpActivity otp = toOtp(toLogin());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((TextView) otp.findViewById(R.id.activity_otpEt_otp)).setText(server.lastOtp(NUM));
+        otp.findViewById(R.id.activity_otpBtn_verify).performClick();
+        assertEquals(otp.getString(R.string.no_internet_connection), dialogMessage());
+        settle();
+        assertEquals("no accountInit", User_State.NONE, AppHelper.getInstance().getUserState());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void germanSimSendsItsCallingCodeToAppInit() {
+        sim().setSimCountryIso("de");
+        launch(SplashActivity.class);
+        nextActivity(IntroActivity.class).findViewById(R.id.activity_intro_continue).performClick();
+        assertEquals("Germany (+49)", selectedCountry(nextActivity(LoginActivity.class)));
+        assertEquals("+49", prefs.getCountryCode());
+    }
+
+    @Test
     public void failedAppInitShowsItsReason() {
-        sim().setSimCountryIso("fr"); // not in countries.json: no calling code to send
+        // No SIM country and a locale without one: no calling code to send.
+        sim().setSimCountryIso("");
+        Locale.setDefault(Locale.ENGLISH);
         launch(SplashActivity.class);
         nextActivity(IntroActivity.class).findViewById(R.id.activity_intro_continue).performClick();
         assertTrue(dialogMessage().startsWith("We could not tell your country"));

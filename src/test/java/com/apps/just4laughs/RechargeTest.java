@@ -16,16 +16,19 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.apps.just4laughs.activities.GoPayWebActivity;
+import com.apps.just4laughs.activities.HomeActivity;
 import com.apps.just4laughs.activities.IntroActivity;
 import com.apps.just4laughs.activities.RechargeActivity;
 import com.apps.just4laughs.adapter.VipPassAdapter;
 import com.apps.just4laughs.billing.BillingClientManager;
+import com.apps.just4laughs.fragment.ImpulseFragment;
 import com.apps.just4laughs.utils.ApiClient;
 import com.apps.just4laughs.utils.AppHelper;
 import com.apps.just4laughs.utils.AppSharedPrefs;
@@ -146,6 +149,28 @@ public class RechargeTest extends AppTestBase {
         assertEquals(guestId, txn.get("userId").getAsString());
         assertEquals("pk_starter", txn.get("pack_id").getAsString());
         assertEquals(txn.get("transactionId").getAsString(), billingTxnId());
+    }
+
+    @Test
+    public void impulseOffersPackIsListedAndBought() throws Exception {
+        user(AppHelper.User_State.REGISTERED, "+44");
+        server.setConfig("showImpulseBuy", true);
+        HomeActivity home = launch(HomeActivity.class);
+        Fragment[] impulse = new Fragment[1];
+        idleUntil(() -> (impulse[0] = home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ImpulseFragment && f.isAdded()).findFirst().orElse(null)) != null);
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        impulse[0].requireView().findViewById(R.id.fragment_offerBtn_action).performClick();
+        RechargeActivity a = nextActivity(RechargeActivity.class);
+        RecyclerView list = a.findViewById(R.id.activity_rechargeSecRv_packList);
+        idleUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        int quick5 = 1;
+        while (!texts(row(a, quick5)).contains("Quick 5")) {
+            quick5++;
+        }
+        pressBuy(a, quick5);
+        idleUntil(() -> billingTxnId() != null);
+        assertEquals("imp_quick5", server.transactions().get(0).get("pack_id").getAsString());
     }
 
     @Test

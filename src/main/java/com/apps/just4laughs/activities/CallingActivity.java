@@ -954,13 +954,6 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
         recentCallLog.setMsisdn(callLogNumber);
         recentCallLog.setCallLogId("");
         if (name != null && !name.isEmpty()) {
-
-            if(name.contains("'"))
-            {
-                // Single quotes are doubled in the name field itself, so O'Neil becomes O''Neil.
-                // Each further call doubles them again.
-                name=name.replace("'","''");
-            }
             recentCallLog.setUserName(name);
         }else {
             recentCallLog.setUserName(callLogNumber);

@@ -488,8 +488,10 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 				}
 				// This is a substring test, not an equality test. A typed number that merely
 				// contains the stored MSISDN, such as a country prefix plus that MSISDN, is
-				// refused as a call to the user's own number.
-				if (updatedNumber.contains(AppSharedPrefs.getInstance().getUserMsisdn())) {
+				// refused as a call to the user's own number. A guest has no stored MSISDN, so
+				// nothing is refused.
+				String userMsisdn = AppSharedPrefs.getInstance().getUserMsisdn();
+				if (!userMsisdn.isEmpty() && updatedNumber.contains(userMsisdn)) {
 					logManager.logsForDebugging(TAG, "updatednum::" + updatedNumber + " & UserMsisdn:" + AppSharedPrefs.getInstance().getUserMsisdn());
 					AppHelper.getInstance().showAlertDialog(this, getString(R.string.call_same_number));
 					Branch.getInstance().userCompletedAction("Call_to_same_number_not_allowed");

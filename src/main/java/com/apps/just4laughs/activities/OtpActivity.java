@@ -110,6 +110,8 @@ public class OtpActivity extends AppCompatActivity {
         String otp = uiEt_otp.getText().toString().trim();
         if (otp.length() < 4) {
             AppHelper.getInstance().showAlertDialog(this, getString(R.string.invalid_otp));
+        } else if (!AppHelper.getInstance().isInternetOn()) {
+            AppHelper.getInstance().showAlertDialog(this, getString(R.string.no_internet_connection));
         } else {
             callAccountInit(otp);
         }
@@ -203,6 +205,10 @@ public class OtpActivity extends AppCompatActivity {
 
     private void resendOtp() {
         mFirebaseAnalytics.logEvent(AnalyticsConstant.RESEND_OTP_CLICK, null);
+        if (!AppHelper.getInstance().isInternetOn()) {
+            AppHelper.getInstance().showAlertDialog(this, getString(R.string.no_internet_connection));
+            return;
+        }
         AppSharedPrefs prefs = AppSharedPrefs.getInstance();
         JsonObject request = new JsonObject();
         request.addProperty("msisdn", AppHelper.getInstance().convertStringtoBase64(prefs.getUserMsisdn()));

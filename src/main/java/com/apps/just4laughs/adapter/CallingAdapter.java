@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.apps.just4laughs.R;
+import com.apps.just4laughs.activities.CallingActivity;
 import com.apps.just4laughs.database.JustForLaughsData;
 import com.apps.just4laughs.models.Ambiences;
 import com.apps.just4laughs.models.Voices;
@@ -21,8 +22,8 @@ import com.bumptech.glide.Glide;
 import java.util.List;
 
 /**
- * Calling screen pages: "voice" shows every stored voice in getAllVoices order, "ambience" the
- * selected background sound alone.
+ * Calling screen pages: "voice" shows every stored voice in getAllVoices order, each selected by a
+ * tap, "ambience" the selected background sound alone.
  */
 public class CallingAdapter extends PagerAdapter {
 
@@ -60,6 +61,8 @@ public class CallingAdapter extends PagerAdapter {
             Voices voice = voicesList.get(position);
             imageUrl = voice.getImage_url();
             name.setText(voice.getName());
+            // Tapping a voice page selects it as swiping to it does.
+            view.setOnClickListener(v -> ((CallingActivity) mContext).setPagerIndex(position));
         } else {
             Ambiences bgSound = AppHelper.getInstance().selectedbgsound;
             if (bgSound != null) {
