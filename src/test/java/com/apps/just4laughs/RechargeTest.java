@@ -220,9 +220,12 @@ public class RechargeTest extends AppTestBase {
 
     private View row(RechargeActivity a, int position) {
         RecyclerView list = a.findViewById(R.id.activity_rechargeSecRv_packList);
-        list.scrollToPosition(position);
         RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
-        idleUntil(() -> (holder[0] = list.findViewHolderForAdapterPosition(position)) != null);
+        // scrolls again each time round: a later getPacks answer sets a new layout manager, which drops a pending scroll
+        idleUntil(() -> {
+            list.scrollToPosition(position);
+            return (holder[0] = list.findViewHolderForAdapterPosition(position)) != null;
+        });
         return holder[0].itemView;
     }
 
