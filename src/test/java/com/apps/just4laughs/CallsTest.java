@@ -2,6 +2,7 @@ package com.apps.just4laughs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -174,6 +176,19 @@ public class CallsTest extends AppTestBase {
         nextActivity(HomeActivity.class);
     }
 
+    @Test
+    public void callScreenDestroyedDuringTheCallHangsUpAndOpensNothing() throws Exception {
+        home();
+        AppHelper.getInstance().setSelectedVoice(JustForLaughsData.instance().getAllVoices().get(1));
+        ActivityController<CallingActivity> calling = dialing();
+        idleUntil(calling.get().findViewById(R.id.callMute)::hasOnClickListeners); // connected
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        calling.pause().stop().destroy();
+        idleUntil(() -> server.balanceMinutes(NUM) == 4); // hung up: the BYE counted the minute
+        idleFor(6000); // past the calling screen's wait before it opens home
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     /** A user registered at the stand-in (getOtp, accountInit), stored as the OTP screen stores it, on HomeActivity. */
     private HomeActivity home() throws IOException {
         ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
@@ -194,18 +209,23 @@ public class CallsTest extends AppTestBase {
         AppHelper.getInstance().setUserState(AppHelper.User_State.REGISTERED);
         HomeActivity home = launch(HomeActivity.class);
         idleUntil(() -> JustForLaughsData.instance().getAllVoices().size() == 4);
+        assertEquals(4, ((ViewGroup) home.findViewById(R.id.viewPagerCountDots)).getChildCount()); // a dot a voice
         return home;
     }
 
     /** The calling screen as ContactActivity opens it for a typed national number (its bound service served as Android would). */
     private CallingActivity dial() {
+        return dialing().get();
+    }
+
+    private ActivityController<CallingActivity> dialing() {
         Intent kill = new Intent(app, KillNotificationService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(kill, kill.getComponent(),
                 Robolectric.buildService(KillNotificationService.class, kill).create().get().onBind(kill));
-        CallingActivity calling = launch(CallingActivity.class, new Intent(app, CallingActivity.class)
-                .putExtra("number", "919812345678").putExtra("name", "Bob").putExtra("displaynumber", "09812345678"));
+        ActivityController<CallingActivity> calling = Robolectric.buildActivity(CallingActivity.class, new Intent(app, CallingActivity.class)
+                .putExtra("number", "919812345678").putExtra("name", "Bob").putExtra("displaynumber", "09812345678")).setup();
         // Robolectric leaves the window's app visibility off (so a Chronometer never ticks); Android turns it on once shown.
-        ReflectionHelpers.callInstanceMethod(calling.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+        ReflectionHelpers.callInstanceMethod(calling.get().getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
         return calling;
     }

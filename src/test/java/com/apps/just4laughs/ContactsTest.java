@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -43,6 +45,7 @@ import com.apps.just4laughs.utils.AppSharedPrefs;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -53,16 +56,23 @@ import java.util.List;
 
 public class ContactsTest extends AppTestBase {
 
-    /** The device's contacts as the contacts provider answers ContactManager's three queries. */
+    /**
+     * The device's contacts as the contacts provider answers ContactManager's three queries: only
+     * with READ_CONTACTS granted, a number looked up through phone_lookup. Keeps each cursor it hands out.
+     */
     public static class FakeContacts extends ContentProvider {
         static final Object[][] CONTACTS = {{"1", "bob", "1"}, {"2", "Alice", "1"}, {"3", "Carol", "0"}};
         static final Object[][] PHONES = {{"1", "+91 98765-43210", Phone.TYPE_MOBILE}, {"2", "(022) 2345 6789", Phone.TYPE_HOME},
                 {"2", "022-2345-6789", Phone.TYPE_WORK}, {"2", "+44 7700 900123", Phone.TYPE_WORK}, {"3", "555", Phone.TYPE_HOME}};
+        static final List<Cursor> CURSORS = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("READ_CONTACTS not granted");
+            }
             List<String> path = uri.getPathSegments();
-            boolean filter = path.contains("filter");
+            boolean lookup = path.get(0).equals("phone_lookup");
             if (path.equals(asList("contacts"))) {
                 MatrixCursor out = new MatrixCursor(new String[]{Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER});
                 List<Object[]> rows = new ArrayList<>(asList(CONTACTS));
@@ -70,17 +80,19 @@ public class ContactsTest extends AppTestBase {
                     rows.sort(Comparator.comparing(r -> ((String) r[1]).toUpperCase()));
                 }
                 rows.forEach(out::addRow);
+                CURSORS.add(out);
                 return out;
             }
-            MatrixCursor out = new MatrixCursor(filter ? new String[]{Contacts.DISPLAY_NAME, Contacts._ID}
+            MatrixCursor out = new MatrixCursor(lookup ? new String[]{Contacts.DISPLAY_NAME, Contacts._ID}
                     : new String[]{Phone.CONTACT_ID, Phone.NUMBER, Phone.TYPE});
             for (Object[] phone : PHONES) {
-                if (filter && digits(phone[1]).equals(digits(uri.getLastPathSegment()))) {
+                if (lookup && digits(phone[1]).equals(digits(uri.getLastPathSegment()))) {
                     out.addRow(new Object[]{CONTACTS[Integer.parseInt((String) phone[0]) - 1][1], phone[0]});
-                } else if (!filter && phone[0].equals(args[0])) {
+                } else if (!lookup && phone[0].equals(args[0])) {
                     out.addRow(phone);
                 }
             }
+            CURSORS.add(out);
             return out;
         }
 
@@ -97,6 +109,7 @@ public class ContactsTest extends AppTestBase {
 
     @Before
     public void registerContacts() {
+        FakeContacts.CURSORS.clear();
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
         AppSharedPrefs.getInstance().setCallingCode("+91");
     }
@@ -147,6 +160,19 @@ public class ContactsTest extends AppTestBase {
         ListView numbers = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         numbers.performItemClick(null, 0, 0);
         assertCall(started(), "912223456789", "Alice", "02223456789");
+        for (Cursor cursor : FakeContacts.CURSORS) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    @Test
+    public void contactObserverIsRegisteredOnceAndReleasedAtDestroy() {
+        ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class).setup();
+        contactList(controller.get());
+        controller.pause().stop().start().resume();
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(Contacts.CONTENT_URI).size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Contacts.CONTENT_URI).isEmpty());
     }
 
     /** Each call (number, name, display number) as the calling screen logs it offline: no balance request, no SIP call. */
@@ -251,6 +277,16 @@ public class ContactsTest extends AppTestBase {
         type(contacts, "9812345670");
         contacts.findViewById(R.id.dialercallbtn).performClick();
         assertCall(started(), "919812345670", "", "9812345670");
+    }
+
+    @Test
+    public void typedNumberIsCalledWithoutAContactsLookupWhileTheirPermissionIsMissing() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ContactActivity contacts = launch(ContactActivity.class);
+        contacts.findViewById(R.id.fab_keypad).performClick();
+        type(contacts, "02223456789");
+        contacts.findViewById(R.id.dialercallbtn).performClick();
+        assertCall(started(), "912223456789", "", "02223456789");
     }
 
     private static void type(ContactActivity activity, String digits) {

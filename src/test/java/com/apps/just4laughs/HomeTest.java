@@ -29,6 +29,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.*;
 
@@ -82,7 +83,7 @@ public class HomeTest extends AppTestBase {
         return rows.getAdapter().getView(row, null, rows);
     }
 
-    /** Recharge, Games, Privacy and Terms share a one-second tap guard. */
+    /** Recharge, VIP, Games, Privacy and Terms share a one-second tap guard. */
     private static void tapGuarded(HomeActivity home, int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         home.findViewById(id).performClick();
@@ -216,7 +217,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("https://app-policy.example/privacy-policy.html", page(PrivacyPolicyWebActivity.class, R.id.ppolicy_webview));
         tapGuarded(home, R.id.drawer_tnc);
         assertEquals("https://app.example/legal/terms-and-conditions.html", page(TncwebActivity.class, R.id.tnc_webview));
-        home.findViewById(R.id.activity_home_rlVip).performClick();
+        tapGuarded(home, R.id.activity_home_rlVip);
         assertTrue(started(RechargeActivity.class).getBooleanExtra("isVip", false));
         home.findViewById(R.id.contactusLayout).performClick();
         nextActivity(ContactUsActivity.class);
@@ -296,5 +297,14 @@ public class HomeTest extends AppTestBase {
         grid.getChildAt(0).findViewById(R.id.bg_testll).performClick();
         idleUntil(() -> played.size() == 2);
         assertEquals(DataSource.toDataSource(sound.getPath()), played.get(1));
+    }
+
+    @Test
+    public void backgroundPreviewThatCannotOpenItsSoundReturnsToTest() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/sound/rain.wav"), new IOException("unreadable"));
+        HomeActivity home = guestHome().get();
+        grid(home).getChildAt(1).findViewById(R.id.bg_testll).performClick();
+        assertEquals(home.getString(R.string.test_bottom), text(home, R.id.bottomsheet_bottomtesttv));
+        assertEquals(View.GONE, home.findViewById(R.id.bottomsheetBottom_progress).getVisibility());
     }
 }

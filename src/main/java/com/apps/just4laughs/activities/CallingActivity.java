@@ -518,6 +518,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
         // invite timer expires. Any pending end timer is cancelled first, so only one delayed exit
         // is ever scheduled. With true, the app leaves after 1 s and passes the caller name and
         // ambience; with false, it leaves after 5 s with no extras.
+        Ambiences bgAmbience = AppHelper.getInstance().selectedbgsound;
         clearAllSelections();
             MyLinphoneManager.getInstance().enableSpeaker(false);
         logManager.logsForDebugging(TAG, "disconnectCall without wait : " + disconnectWithoutWait);
@@ -552,7 +553,6 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                         intent.putExtra("callerName",name);
                         else
                          intent.putExtra("callerName",number);
-                        Ambiences bgAmbience = AppHelper.getInstance().selectedbgsound;
                         if (bgAmbience != null && bgAmbience.getName() != null) {
                           intent.putExtra("callerambience", bgAmbience.getName());
                         } else {
@@ -683,9 +683,10 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
 
             case R.id.callMute:
                 Log.i(TAG, "Mute state : " + isMicMuted);
-                // The flag is flipped before it is passed on, and the icon follows the new value.
+                // The flag is flipped first; the mic stays enabled while it is not muted, and the
+                // icon follows the new value.
                 isMicMuted = !isMicMuted;
-                MyLinphoneManager.getInstance().enableMic(isMicMuted);
+                MyLinphoneManager.getInstance().enableMic(!isMicMuted);
                 if (isMicMuted)
                     mute_btn.setImageResource(R.drawable.call_mute_active);
                 else
@@ -1365,8 +1366,9 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
         Log.i(TAG, "CallingActivity onDestroy : ");
         AppHelper.getInstance().isRunningCall = false;
         stopForgroundService();
-        // Hangs up every call so no call outlives this screen.
+        // Hangs up every call so no call outlives this screen, whose states no longer reach it.
         MyLinphoneManager.getInstance().hangUpAllCall();
+        MyLinphoneManager.removeCallStateListener(this);
         unbindService(mConnection);
 
         // Pairs with registerNetworkChangedBroadcast in onCreate; both receivers must stay

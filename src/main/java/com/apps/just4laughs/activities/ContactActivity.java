@@ -82,6 +82,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 	private TabLayout uiTl_tab;
 	private AppCompatImageView uiToolbarBack;
 	private static ContactActivity instance = null;
+	private MyContactObserver contactObserver;
 
 	private void setInstance(ContactActivity activity) {
 		instance = activity;
@@ -102,8 +103,8 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 		// This must run before setupViewPager: it calls setContentView and uiInitialize, which
 		// assign uiVp_viewPager and uiTl_tab. Running it later leaves both null here.
 		updateLanguage();
-		setupViewPager(uiVp_viewPager);
 		uiTl_tab.setupWithViewPager(uiVp_viewPager);
+		setupViewPager(uiVp_viewPager);
 	}
 
 	private void uiInitialize() {
@@ -175,6 +176,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 			String digits = numEditText.getText().toString() + "+";
 			numEditText.setText(digits);
 			btnclearnum.setVisibility(View.VISIBLE);
+			checkNumberLength();
 			return true;
 		});
 
@@ -182,6 +184,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 			String digits = numEditText.getText().toString() + "*";
 			numEditText.setText(digits);
 			btnclearnum.setVisibility(View.VISIBLE);
+			checkNumberLength();
 			return true;
 		});
 
@@ -189,6 +192,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 			String digits = numEditText.getText().toString() + "+";
 			numEditText.setText(digits);
 			btnclearnum.setVisibility(View.VISIBLE);
+			checkNumberLength();
 			return true;
 		});
 
@@ -334,6 +338,14 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (contactObserver != null) {
+			getContentResolver().unregisterContentObserver(contactObserver);
+		}
+	}
+
 	//*****ADD NEW NUMBER CONTACT HERE******//
 	public void addContactIntent() {
 		Intent intent = new Intent(Intent.ACTION_INSERT);
@@ -462,6 +474,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 110);
+				} else {
 					contactname = ContactManager.getInstance().getContactbyNumber(dialnumber);
 				}
 			}
@@ -611,7 +624,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 					ContactsFragment.getInstance().loadContactsList();
 				}
 			} else {
-				if (AppSharedPrefs.getInstance().getIsContactRefreshRequired()) {
+				if (AppSharedPrefs.getInstance().getIsContactRefreshRequired() && ContactsFragment.getInstance() != null) {
 					ContactsFragment.getInstance().checkContactsRefresh();
 				}
 			}
@@ -623,9 +636,9 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == PERMISSION_REQUEST_CODE) {
-			boolean allPermissionsGranted = true;
-			// Any single denial counts as not granted. An empty grantResults array leaves
-			// allPermissionsGranted true.
+			// Any single denial counts as not granted, and so does an empty grantResults array
+			// (an interrupted request).
+			boolean allPermissionsGranted = grantResults.length > 0;
 			for (int grantResult : grantResults) {
 				if (grantResult != PackageManager.PERMISSION_GRANTED) {
 					allPermissionsGranted = false;
@@ -730,8 +743,11 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 
 	private void registerContactObserver() {
 		// With notifyForDescendants set to true, changes to any row under the contacts URI also
-		// notify the observer.
-		this.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true,
-				new MyContactObserver());
+		// notify the observer. It is registered once per screen and unregistered in onDestroy.
+		if (contactObserver == null) {
+			contactObserver = new MyContactObserver();
+			this.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true,
+					contactObserver);
+		}
 	}
 }

@@ -901,11 +901,6 @@ public class HomeActivity extends AppCompatActivity implements MyCallStateChange
             closeDrawer();
             startActivity(new Intent(HomeActivity.this, ContactUsActivity.class));
         });
-        ui_rlVipPass.setOnClickListener(v -> {
-
-            closeDrawer();
-            openRechargeScreen(true);
-        });
 
         // Every tab tap builds a new fragment and replaces the container, even when that tab is
         // already selected.
@@ -997,6 +992,7 @@ public class HomeActivity extends AppCompatActivity implements MyCallStateChange
         // Pairs with registerNetworkChangedBroadcast in onCreate. Each is called once per
         // instance.
         unregisterBroadcastReceiver();
+        MyLinphoneManager.removeCallStateListener(this);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(MyAppContext.getInstance());
         mFirebaseAnalytics.logEvent("App_Exit", null);
         Branch.getInstance().userCompletedAction("App_Exit");
@@ -1154,7 +1150,9 @@ public class HomeActivity extends AppCompatActivity implements MyCallStateChange
             case CallError:
                 logManager.logsForDebugging(TAG, "finishing call : callocallerror");
 
-                mFirebaseAnalytics.logEvent("Call_error :" + message, null);
+                Bundle callError = new Bundle();
+                callError.putString("message", message);
+                mFirebaseAnalytics.logEvent("Call_error", callError);
                 submitCallError(message);
                 stopEcho();
                 VoiceFragment.getInstance().resetBottomTestView();
@@ -1299,7 +1297,8 @@ public class HomeActivity extends AppCompatActivity implements MyCallStateChange
         // Only this activity's request code is handled. Results for other codes are ignored.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            boolean hasGranted = true;
+            // An interrupted request returns empty arrays and counts as not granted.
+            boolean hasGranted = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     hasGranted = false;

@@ -60,8 +60,8 @@ public class HomeBackgroundAdapter extends RecyclerView.Adapter<HomeBackgroundAd
                 BackgroundFragment fragment = BackgroundFragment.getInstance();
                 if (fragment != null) {
                     fragment.openBottomSoundtestview();
-                    fragment.startbgMediaPlayer();
                     fragment.setTestView();
+                    fragment.startbgMediaPlayer();
                 }
             } else {
                 Toast.makeText(HomeActivity.getInstance(), HomeActivity.getInstance().getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();

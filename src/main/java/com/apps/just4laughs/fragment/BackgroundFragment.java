@@ -200,7 +200,8 @@ public class BackgroundFragment extends Fragment {
             bgmediaPlayer.setDataSource(audioUrl);
         } catch (IOException e) {
             e.printStackTrace();
-            bgmediaPlayer.stop();
+            resetBottomTestView();
+            return;
         }
 
         bgmediaPlayer.prepareAsync();
@@ -268,8 +269,8 @@ public class BackgroundFragment extends Fragment {
                         HomeActivity.getInstance().mFirebaseAnalytics.logEvent("BG_Test_Start_By_User", null);
                     }
 
-                    startbgMediaPlayer();
                     setTestView();
+                    startbgMediaPlayer();
                 }
             }
         });
@@ -293,17 +294,20 @@ public class BackgroundFragment extends Fragment {
 
     /**
      * Plays a file from the app's assets synchronously on the calling thread. The toast is shown
-     * even when opening the asset failed.
+     * even when opening the asset failed. The player is released once it completes or fails.
      */
     public void Play(String fileUrl) {
         MediaPlayer mp = new MediaPlayer();
         try {
             AssetFileDescriptor afd = getContext().getAssets().openFd(fileUrl);
-            mp.setDataSource(afd.getFileDescriptor());
+            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.prepare();
             mp.start();
         } catch (IOException e) {
             e.printStackTrace();
+            mp.release();
         }
 
         Toast.makeText(getContext(), "Playing audio from Asset directory", Toast.LENGTH_SHORT).show();
@@ -331,6 +335,7 @@ public class BackgroundFragment extends Fragment {
                     downloadFileFromServer(fileUrl);
                 } else {
                     Toast.makeText(getContext(), getContext().getResources().getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+                    resetBottomTestView();
                 }
             }
         } else {
@@ -360,19 +365,17 @@ public class BackgroundFragment extends Fragment {
 
 
     /**
-     * Release happens only when the player is playing. Whenever a player exists, it is replaced by
-     * a new unprepared one, so later isPlaying checks see false.
+     * A playing player is stopped first. Any player is released, in whatever state, and dropped.
      */
     public void stopMedia() {
         if (bgmediaPlayer != null) {
             if (bgmediaPlayer.isPlaying()) {
                 logManager.logsForDebugging(TAG, "stop played media called");
                 bgmediaPlayer.stop();
-                bgmediaPlayer.release();
             }
+            bgmediaPlayer.release();
             logManager.logsForDebugging(TAG, "stop media called");
             bgmediaPlayer = null;
-            bgmediaPlayer = new MediaPlayer();
         }
     }
 

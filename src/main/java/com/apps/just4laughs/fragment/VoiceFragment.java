@@ -284,7 +284,7 @@ public class VoiceFragment extends Fragment {
             voicesPager.setAdapter(voicesAdapter);
             // current_index keeps the last selected page, so running setup again returns to it.
             voicesPager.setCurrentItem(current_index);
-            addBottomDots(0);
+            addBottomDots(current_index);
             // Every call to setupPager adds another listener on top of those already registered.
             voicesPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -311,9 +311,10 @@ public class VoiceFragment extends Fragment {
 
     private void addBottomDots(int currentPage) {
         try {
-            // Dots are built only on the first call; later calls only recolour them. The array
-            // length stays at the list size seen then.
-            if (iv_dotsIndicator == null) {
+            // Dots are built again when the list size or the indicator layout has changed; other
+            // calls only recolour them.
+            if (iv_dotsIndicator == null || iv_dotsIndicator.length != voicesList.size()
+                    || uill_dotsindicator.getChildCount() != iv_dotsIndicator.length) {
                 iv_dotsIndicator = new ImageView[voicesList.size()];
                 uill_dotsindicator.removeAllViews();
                 for (int i = 0; i < iv_dotsIndicator.length; i++) {

@@ -169,6 +169,9 @@ public class ContactManager {
                 }
             }
         }
+        if (cur != null) {
+            cur.close();
+        }
 
         AppHelper.getInstance().isReadingcontact = false;
         // UI updates happen only when the current context is ContactActivity. The dialog is
@@ -199,7 +202,7 @@ public class ContactManager {
         Uri uri = null;
         String[] projection = new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID};
 
-        uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI,
+        uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(phoneNumber));
 
         Cursor cursor = MyAppContext.getInstance().getContentResolver().query(uri, projection, null, null, null);

@@ -39,6 +39,13 @@ public class MyLinphoneManager implements SipUserAgent.Listener {
         listener = callStateListener;
     }
 
+    /** Drops the listener if it is still the one added last. */
+    public static void removeCallStateListener(MyCallStateChangeListener callStateListener) {
+        if (listener == callStateListener) {
+            listener = null;
+        }
+    }
+
     /** Starts the engine toward the calling server of the stored configuration, then registers a kept identity. */
     public synchronized void initializeSipLibrary(Context context) {
         Appconfigurations config = new Gson().fromJson(AppSharedPrefs.getInstance().getAppConfiguration(), Appconfigurations.class);
@@ -95,9 +102,8 @@ public class MyLinphoneManager implements SipUserAgent.Listener {
         audio().setSpeakerphoneOn(enable);
     }
 
-    /** The argument is the muted state (CallingActivity passes true when the user mutes). */
-    public void enableMic(boolean muted) {
-        audio().setMicrophoneMute(muted);
+    public void enableMic(boolean enable) {
+        audio().setMicrophoneMute(!enable);
     }
 
     public void pauseOrResumeCall(boolean pause) {
