@@ -243,6 +243,12 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void faqPageFollowsItsLinks() {
+        WebView page = launch(FAQWebViewActivity.class).findViewById(R.id.faq_webview);
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://faqhost.example/faqs.php?topic=calls"));
+    }
+
+    @Test
     public void contactUsSendsTheFormAndShowsTheServersThanks() {
         guestHome().get().findViewById(R.id.contactusLayout).performClick();
         ContactUsActivity contact = nextActivity(ContactUsActivity.class);

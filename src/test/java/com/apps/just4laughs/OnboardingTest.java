@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +101,14 @@ public class OnboardingTest extends AppTestBase {
 
         launch(SplashActivity.class);
         nextActivity(HomeActivity.class);
+
+        // The number is known now: login signs it in from the OTP request's app data.
+        LoginActivity login = launch(LoginActivity.class);
+        ((TextView) login.findViewById(R.id.activity_loginEt_phoneNumber)).setText("09876543210");
+        login.findViewById(R.id.activity_login_btnverify).performClick();
+        nextActivity(HomeActivity.class);
+        assertEquals("5", prefs.getGiftMinutes());
+        assertTrue(prefs.getUserMessage().startsWith("Welcome!"));
     }
 
     @Test
@@ -196,10 +205,33 @@ public class OnboardingTest extends AppTestBase {
         sim().setSimCountryIso("");
         Locale.setDefault(Locale.ENGLISH);
         launch(SplashActivity.class);
-        nextActivity(IntroActivity.class).findViewById(R.id.activity_intro_continue).performClick();
+        IntroActivity intro = nextActivity(IntroActivity.class);
+        intro.findViewById(R.id.activity_intro_continue).performClick();
         assertTrue(dialogMessage().startsWith("We could not tell your country"));
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("progress hidden", 0, ((ViewGroup) intro.findViewById(R.id.activity_introFrame_layout)).getChildCount());
     }
+
+    @Test
+    public void introShownWithoutTheSplashSendsTheSimsCallingCode() {
+        // as when Android brings the intro back after the app's process was ended
+        launch(IntroActivity.class).findViewById(R.id.activity_intro_continue).performClick();
+        nextActivity(LoginActivity.class);
+        assertEquals("+91", prefs.getCountryCode());
+    }
+
+    @Test
+    public void verifyAfterAnOfflineLaunchFetchesTheVendorThenSendsTheOtp() {
+        AppHelper.getInstance().setCountryCode();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LoginActivity login = launch(LoginActivity.class);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        toOtp(login);
+        assertEquals("standin-sms", prefs.getOtpVendor());
+    }
+
 
     @Test
     public void loginPreselectsStoredElseSimCallingCode() {

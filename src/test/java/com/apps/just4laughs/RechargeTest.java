@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,12 +28,15 @@ import com.apps.just4laughs.activities.GoPayWebActivity;
 import com.apps.just4laughs.activities.HomeActivity;
 import com.apps.just4laughs.activities.IntroActivity;
 import com.apps.just4laughs.activities.RechargeActivity;
+import com.apps.just4laughs.adapter.RechargePackAdapter;
 import com.apps.just4laughs.adapter.VipPassAdapter;
 import com.apps.just4laughs.billing.BillingClientManager;
 import com.apps.just4laughs.fragment.ImpulseFragment;
+import com.apps.just4laughs.models.Packs;
 import com.apps.just4laughs.utils.ApiClient;
 import com.apps.just4laughs.utils.AppHelper;
 import com.apps.just4laughs.utils.AppSharedPrefs;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -182,6 +187,56 @@ public class RechargeTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertEquals(IntroActivity.class.getName(), startedIntent().getComponent().getClassName());
         assertEquals("", AppSharedPrefs.getInstance().getUserId());
+    }
+
+    @Test
+    public void bannerShownInARowThatHeldAPackBuysNothing() throws Exception {
+        user(AppHelper.User_State.GUEST, "+91");
+        RechargeActivity a = open(false);
+        RecyclerView list = a.findViewById(R.id.activity_rechargeSecRv_packList);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 1);
+        adapter.bindViewHolder(row, 0); // recycled to show the banner
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.itemView.performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void packWithoutPaymentOptionsBuysNothing() throws Exception {
+        user(AppHelper.User_State.GUEST, "+91");
+        RechargeActivity a = open(false);
+        Packs pack = new Gson().fromJson("{\"pack_id\":\"pk_soon\",\"name\":\"Soon\",\"packType\":\"pack\",\"paymentOptions\":[],"
+                + "\"price_label\":{\"en\":\"Rs 1\"},\"info_label\":{\"en\":\"1 minute\"}}", Packs.class);
+        RecyclerView.Adapter adapter = new RechargePackAdapter(a, List.of(pack), false, "", null);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(a.findViewById(R.id.activity_rechargeSecRv_packList), 0);
+        adapter.bindViewHolder(row, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.itemView.findViewById(R.id.recycler_rechargeItemsBtn_buyNow).performClick();
+        AppHelper.getInstance().setUserState(AppHelper.User_State.REGISTERED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.itemView.performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(server.transactions().isEmpty());
+    }
+
+    @Test
+    public void answerWithoutPacksOnTheFirstLoadShowsAnEmptyList() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RechargeActivity a = launch(RechargeActivity.class, homeIntent(false));
+        a.loadList(); // what a success answer without packs runs
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.activity_rechargeSecRv_packList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void unreachableServerHidesTheProgressAndShowsAnError() {
+        server.stop();
+        server = null; // started again for the next test
+        RechargeActivity a = launch(RechargeActivity.class, homeIntent(false));
+        assertEquals(a.getString(R.string.error_generic), dialogMessage());
+        assertEquals(View.GONE, a.findViewById(R.id.activity_rechargeFrame_layout).getVisibility());
     }
 
     /** A user the stand-in knows (from appInit, as the intro screen gets it), stored as the app stores it. */

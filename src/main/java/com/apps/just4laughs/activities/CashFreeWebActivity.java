@@ -76,8 +76,11 @@ public class CashFreeWebActivity extends AppCompatActivity {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void onbackClick() {
-                webView.clearHistory();
-                finish();
+                // Bridge calls arrive on a background thread; the WebView is used on the UI thread.
+                runOnUiThread(() -> {
+                    webView.clearHistory();
+                    finish();
+                });
             }
         }, "backButton");
 
@@ -85,6 +88,9 @@ public class CashFreeWebActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (customProgressDialog != null && customProgressDialog.isShowing()) {
+            customProgressDialog.dismiss();
+        }
         webView.destroy();
         webView.setVisibility(View.GONE);
         super.onDestroy();

@@ -394,7 +394,7 @@ public class ContactUsActivity extends Activity implements View.OnClickListener 
 
                         if (responseData.has("reason")) {
 
-                            if (responseData.get("reason") != null) {
+                            if (!responseData.get("reason").isJsonNull()) {
                                 String reason = responseData.get("reason").getAsString();
                                 if (reason != null) {
                                     AppHelper.getInstance().showAlertDialog(ContactUsActivity.this, reason);

@@ -120,7 +120,7 @@ public class FAQWebViewActivity extends Activity {
             if (url.contains("success")) {
                 finish();
             }
-            return true;
+            return false;
         }
 
         @Override

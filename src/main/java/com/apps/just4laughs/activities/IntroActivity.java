@@ -380,6 +380,7 @@ public class IntroActivity extends AppCompatActivity {
 
 
                     } else {
+                        dismissProgressDialog();
 
                         // The alert is shown only when the server gives a reason; otherwise only
                         // the failure is logged.
@@ -394,6 +395,7 @@ public class IntroActivity extends AppCompatActivity {
 
 
                 } else {
+                    dismissProgressDialog();
                     appEventAnalytics.apiFailure("appFlow: ", "status failure");
                     tPartyAnalytics.apiFailure("appFlow: ", "status failure");
                 }
@@ -402,6 +404,7 @@ public class IntroActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 logManager.logsForDebugging(TAG, "app flow url::" + call.request().url());
+                dismissProgressDialog();
 
                 appEventAnalytics.apiFailure("appFlow: ", t.getMessage());
                 tPartyAnalytics.apiFailure("appFlow: ", t.getMessage());
@@ -607,6 +610,7 @@ public class IntroActivity extends AppCompatActivity {
                 readContacts();
 
                 if (AppSharedPrefs.getInstance().getUserId().isEmpty() || AppSharedPrefs.getInstance().getUserId() == null) {
+                    AppHelper.getInstance().setCountryCode();
                     callAppFlow();
                 } else {
                     if (!AppSharedPrefs.getInstance().getUserId().isEmpty() && AppSharedPrefs.getInstance().getUserId() != null) {

@@ -42,7 +42,7 @@ public class LanguageActivity extends AppCompatActivity {
 
     /**
      * This holds the most recently created LanguageActivity. It is null until the first onCreate
-     * runs, and it is not cleared when the screen finishes.
+     * runs, and it is cleared when that screen is destroyed.
      */
     private static LanguageActivity instance;
 
@@ -129,6 +129,14 @@ public class LanguageActivity extends AppCompatActivity {
         super.onStart();
         // The title is set again on every start, not only in uiInitialize.
         uiToolbarTitle.setText(getString(R.string.drawerLanguage));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            setInstance(null);
+        }
     }
 
     @Override

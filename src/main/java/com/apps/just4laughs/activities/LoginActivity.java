@@ -454,9 +454,9 @@ public class LoginActivity extends AppCompatActivity implements PopupMenu.OnMenu
             appEventAnalytics.sendOtp();
             tPartyAnalytics.sendOtp();
             if (isNumberValid()) {
-                // With no OTP vendor stored, the click does nothing beyond the analytics calls and
-                // shows no message. The vendor comes only from an app flow or OTP response.
-                if (otpVendor != null && !otpVendor.isEmpty()) {
+                // With no OTP vendor stored, an app flow call fetches it first and then requests
+                // the OTP. The vendor comes only from an app flow or OTP response.
+                if (otpVendor != null) {
                     if (AppHelper.getInstance().isInternetOn()) {
                         if (AppSharedPrefs.getInstance().getOtpVendor().isEmpty()) {
                             showDialog = true;

@@ -116,12 +116,18 @@ public class PlayWinWebActivity extends AppCompatActivity {
         });
 
         // Pages can call backButton.onbackClick() from JavaScript to drop the history and close
-        // the screen. This requires JavaScript to stay enabled.
+        // the screen. This requires JavaScript to stay enabled. The call arrives on a background
+        // thread, so the WebView is used on the UI thread.
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void onbackClick() {
-                webView.clearHistory();
-                finish();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.clearHistory();
+                        finish();
+                    }
+                });
             }
         }, "backButton");
 

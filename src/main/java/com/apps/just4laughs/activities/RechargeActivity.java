@@ -112,7 +112,7 @@ public class RechargeActivity extends AppCompatActivity {
     public FirebaseAnalytics mFirebaseAnalytics;
     private String prev_code = "";
     private String finalCode = "";
-    private Gson gson;
+    private Gson gson = new Gson();
     private WebView ui_wvgopay;
     private FrameLayout ui_fldottedpb;
     private TPartyAnalytics tPartyAnalytics;
@@ -148,7 +148,7 @@ public class RechargeActivity extends AppCompatActivity {
     private CountDownTimer callOTPtimer;
     private RechargeBalanceFragment rechargeBalanceFragment;
     private DebugLogManager logManager;
-    ArrayList<Packs> mPackList;
+    ArrayList<Packs> mPackList = new ArrayList<>();
 
     /**
      * Holds the most recently created RechargeActivity. getInstance returns null until onCreate
@@ -384,10 +384,10 @@ public class RechargeActivity extends AppCompatActivity {
                 logManager.logsForDebugging(TAG, "getPacksApi: - onFailure " + t.getMessage());
                 appEventAnalytics.apiFailure("getPacksApi: ", t.getMessage());
                 tPartyAnalytics.apiFailure("getPacksApi: ", t.getMessage());
-                // The error alert, which finishes the activity, is shown only if
-                // progressDialogCustom reports that it is showing. Otherwise the failure is only
-                // logged and reported to analytics.
-                if ((progressDialogCustom != null) && (progressDialogCustom.isShowing())) {
+                // The error alert, which finishes the activity, is shown only while the dotted
+                // progress bar is showing. Otherwise the failure is only logged and reported to
+                // analytics.
+                if (ui_fldottedpb.getVisibility() == View.VISIBLE) {
                     dismiss();
                     AppHelper.getInstance().showAlertDialogWithFinishActivity(RechargeActivity.this, getString(R.string.error_generic));
                 }
@@ -801,7 +801,8 @@ public class RechargeActivity extends AppCompatActivity {
         dialog.setOnDismissListener(dialog -> {
             // This runs on every dismissal, including the one in loginSuccessful. Resetting check
             // makes the next sheet's spinner ignore its initial selection again, and the calling
-            // code saved when the sheet opened is restored.
+            // code saved when the sheet opened is restored; loginSuccessful first saves the code
+            // the user signed in with.
             check = 0;
             AppSharedPrefs.getInstance().setCallingCode(prev_code);
         });
@@ -1239,8 +1240,8 @@ public class RechargeActivity extends AppCompatActivity {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // Any exception while parsing the response only closes the login progress dialog.
-                // No alert is shown.
+                // Any exception while parsing the response closes the login progress dialog and
+                // shows a generic error.
                 try {
                     dismissLoginProgressDialog();
                     if (response.isSuccessful()) {
@@ -1392,6 +1393,7 @@ public class RechargeActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     dismissLoginProgressDialog();
                     e.printStackTrace();
+                    AppHelper.getInstance().showAlertDialog(RechargeActivity.this, getString(R.string.error_generic));
                 }
             }
 
@@ -1417,6 +1419,7 @@ public class RechargeActivity extends AppCompatActivity {
     public void loginSuccessful(JsonObject responseObjOTP) {
         dismissLoginProgressDialog();
         logManager.logsForDebugging(TAG, "login Successful :::" + msisdn);
+        prev_code = AppSharedPrefs.getInstance().getCallingCode();
         if (dialog != null && (dialog.isShowing())) {
             dialog.dismiss();
             dialog.cancel();

@@ -63,6 +63,7 @@ public class SplashActivity extends AppCompatActivity {
     private String page_name = "";
     private String type = "";
     FirebaseAnalytics mFirebaseAnalytics;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public SplashActivity() {
     }
@@ -115,8 +116,8 @@ public class SplashActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         AppHelper.getInstance().setCountryCode();
-        // Runs on every start. The posted task ends by calling finish(), so routing normally
-        // happens once per launch.
+        // Runs on every start. A task still pending from an earlier start is dropped, and the
+        // posted task ends by calling finish(), so routing happens once per launch.
         openNormalUserFlow();
     }
 
@@ -130,7 +131,8 @@ public class SplashActivity extends AppCompatActivity {
      * has not arrived yet, the defaults false and "" are reported.
      */
     public void openNormalUserFlow() {
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Branch.getInstance().userCompletedAction("clicked_branch_link::" + branch_click);

@@ -126,6 +126,9 @@ public class TncwebActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (customProgressDialog != null && customProgressDialog.isShowing()) {
+            customProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -148,7 +151,7 @@ public class TncwebActivity extends AppCompatActivity {
             if (url.contains("success")) {
                 finish();
             }
-            return true;
+            return false;
         }
 
         @Override

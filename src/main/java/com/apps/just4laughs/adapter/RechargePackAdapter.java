@@ -76,6 +76,8 @@ public class RechargePackAdapter extends RecyclerView.Adapter<RechargePackAdapte
             Glide.with(MyAppContext.getInstance()).load(bannerUrl).placeholder(R.drawable.banner_humbnail).into(viewHolder.uiIv_container);
             viewHolder.uiRl_container.setVisibility(View.GONE);
             viewHolder.uiIv_container.setVisibility(View.VISIBLE);
+            // A recycled row may still hold the purchase listener of the pack it showed before.
+            viewHolder.itemView.setOnClickListener(null);
         } else {
             viewHolder.uiIv_container.setVisibility(View.GONE);
             viewHolder.uiRl_container.setVisibility(View.VISIBLE);
@@ -150,7 +152,7 @@ public class RechargePackAdapter extends RecyclerView.Adapter<RechargePackAdapte
                         // bottom sheet opens with that option, and option names are matched
                         // ignoring case.
                         if (AppHelper.getInstance().getUserState().equals(AppHelper.User_State.GUEST)) {
-                            if (finalTempPack.getPaymentOptions().size() <= 1) {
+                            if (finalTempPack.getPaymentOptions().size() == 1) {
                                 if (finalTempPack.getPaymentOptions().get(0).equalsIgnoreCase("cashfree")) {
                                     RechargeActivity.getInstance().openBottomSheet(finalTempPack, "cashfree");
                                 } else if (finalTempPack.getPaymentOptions().get(0).equalsIgnoreCase("googlepay")) {
@@ -169,7 +171,7 @@ public class RechargePackAdapter extends RecyclerView.Adapter<RechargePackAdapte
 
                                     RechargeActivity.getInstance().initBottomPaymentOptions(finalTempPack);
 
-                                } else {//--- here user can get only one option to pay
+                                } else if (finalTempPack.getPaymentOptions().size() == 1) {//--- here user can get only one option to pay
                                     if (finalTempPack.getPaymentOptions().get(0).equalsIgnoreCase("cashfree")) {
                                         RechargeActivity.getInstance().callRequestTransactionId(finalTempPack, "cashfree");
                                     } else if (finalTempPack.getPaymentOptions().get(0).equalsIgnoreCase("googlepay")) {
@@ -206,7 +208,7 @@ public class RechargePackAdapter extends RecyclerView.Adapter<RechargePackAdapte
                         RechargeActivity.getInstance().mFirebaseAnalytics.logEvent("Recharge_Buy_Now_Click-" + finalTempPack.getName(), null);
 
                         if (AppHelper.getInstance().getUserState().equals(AppHelper.User_State.GUEST)) {
-                            if (finalTempPack.getPaymentOptions().size() <= 1) {
+                            if (finalTempPack.getPaymentOptions().size() == 1) {
                                 if (finalTempPack.getPaymentOptions().get(0).equalsIgnoreCase("cashfree")) {
                                     RechargeActivity.getInstance().openBottomSheet(finalTempPack, "cashfree");
                                 } else if (finalTempPack.getPaymentOptions().get(0).equalsIgnoreCase("googlepay")) {
@@ -221,7 +223,7 @@ public class RechargePackAdapter extends RecyclerView.Adapter<RechargePackAdapte
 
                                     RechargeActivity.getInstance().initBottomPaymentOptions(finalTempPack);
 
-                                } else {//--- here user can get only one option to pay
+                                } else if (finalTempPack.getPaymentOptions().size() == 1) {//--- here user can get only one option to pay
                                     if (finalTempPack.getPaymentOptions().get(0).equalsIgnoreCase("cashfree")) {
                                         RechargeActivity.getInstance().callRequestTransactionId(finalTempPack, "cashfree");
                                     } else if (finalTempPack.getPaymentOptions().get(0).equalsIgnoreCase("googlepay")) {
