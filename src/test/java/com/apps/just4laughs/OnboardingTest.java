@@ -232,7 +232,6 @@ public class OnboardingTest extends AppTestBase {
         assertEquals("standin-sms", prefs.getOtpVendor());
     }
 
-
     @Test
     public void loginPreselectsStoredElseSimCallingCode() {
         prefs.setCallingCode("44");
