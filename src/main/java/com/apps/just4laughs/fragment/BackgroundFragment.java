@@ -61,8 +61,8 @@ public class BackgroundFragment extends Fragment {
 
 
     /**
-     * Static, so playback outlives a single fragment instance. Once stopMedia has run on it, this
-     * holds a fresh idle player instead of null.
+     * Static, so playback outlives a single fragment instance. stopMedia releases it and sets it
+     * to null.
      */
     private static MediaPlayer bgmediaPlayer;
     private Animation fade_in, fade_out;
