@@ -121,7 +121,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
      * PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, and keeps this value only if reading that
      * constant throws.
      */
-    private int field = 0x00000020;
+    private int wakeLockLevel = 0x00000020;
     private PowerManager.WakeLock wakeLock;
     public static boolean isUsingBluetooth;
     List<Ambiences> mAmbienceList;
@@ -439,12 +439,12 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
         recentCallLog = new Recents();
 
         try {
-            field = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
+            wakeLockLevel = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
         } catch (Throwable ignored) {
         }
         // The wake lock is acquired on the active call states and released on CallEnd or
         // CallError.
-        wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(field, getLocalClassName());
+        wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(wakeLockLevel, getLocalClassName());
 
        // Defaults for when there are no extras. When a bundle exists but a key is missing,
        // getString returns null and replaces the default.
@@ -1110,9 +1110,9 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
                     Ambiences ambience = AppHelper.getInstance().selectedbgsound;
                     if (voice != null && voice.getShort_code() != null) {
                         if (appConfig.getHmp_short_code() != null) {
-                            String hmpShortcode = voice.getShort_code();
+                            String voiceShortCode = voice.getShort_code();
                             String jlShortCode = appConfig.getHmp_short_code();
-                            String address = "sip:" + jlShortCode + hmpShortcode + number + "@" + appConfig.getCalling_server_ip() + ":" + appConfig.getCalling_server_port();
+                            String address = "sip:" + jlShortCode + voiceShortCode + number + "@" + appConfig.getCalling_server_ip() + ":" + appConfig.getCalling_server_port();
                             logManager.logsForDebugging(TAG, "voice address-" + address);
                             MyLinphoneManager.getInstance().makeCall(address);
                             refreshCallStateIcons(MyLinphoneManager.CallState.CallIdle);
@@ -1193,9 +1193,8 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             if (AppHelper.getInstance().selectedbgsound.getAudioUrl() != null && !AppHelper.getInstance().selectedbgsound.getAudioUrl().isEmpty())
             {
                 logManager.logsForDebugging(TAG, "-url-" + AppHelper.getInstance().selectedbgsound.getAudioUrl());
-                String filename = AppHelper.getInstance().selectedbgsound.getAudioUrl();
-                String Filename_File = filename.substring(filename.lastIndexOf('/') + 1);
-                map.put("pfname", Filename_File);
+                String audioUrl = AppHelper.getInstance().selectedbgsound.getAudioUrl();
+                map.put("pfname", audioUrl.substring(audioUrl.lastIndexOf('/') + 1));
             }
         }
 

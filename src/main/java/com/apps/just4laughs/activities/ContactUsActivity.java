@@ -177,9 +177,9 @@ public class ContactUsActivity extends Activity implements View.OnClickListener 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 et_emailId.setCursorVisible(true);
-                String s1 = et_emailId.getText().toString();
-                String s2 = et_message.getText().toString();
-                if (!s1.isEmpty() && !s2.isEmpty()) {
+                String email = et_emailId.getText().toString();
+                String message = et_message.getText().toString();
+                if (!email.isEmpty() && !message.isEmpty()) {
                     button_submit.setAlpha(1.0f);
                     button_submit.setOnClickListener(ContactUsActivity.this);
                 } else {
@@ -190,9 +190,9 @@ public class ContactUsActivity extends Activity implements View.OnClickListener 
 
             @Override
             public void afterTextChanged(Editable s) {
-                String s1 = et_emailId.getText().toString();
-                String s2 = et_message.getText().toString();
-                if (!s1.isEmpty() && !s2.isEmpty()) {
+                String email = et_emailId.getText().toString();
+                String message = et_message.getText().toString();
+                if (!email.isEmpty() && !message.isEmpty()) {
                     button_submit.setAlpha(1.0f);
                     button_submit.setOnClickListener(ContactUsActivity.this);
                 } else {
@@ -220,9 +220,9 @@ public class ContactUsActivity extends Activity implements View.OnClickListener 
                 tv_message_count.setText(messageCount);
 
 
-                String s1 = et_emailId.getText().toString();
-                String s2 = et_message.getText().toString();
-                if (!s1.isEmpty() && !s2.isEmpty()) {
+                String email = et_emailId.getText().toString();
+                String message = et_message.getText().toString();
+                if (!email.isEmpty() && !message.isEmpty()) {
                     button_submit.setAlpha(1.0f);
                     button_submit.setOnClickListener(ContactUsActivity.this);
                 } else {
@@ -233,9 +233,9 @@ public class ContactUsActivity extends Activity implements View.OnClickListener 
 
             @Override
             public void afterTextChanged(Editable s) {
-                String s1 = et_emailId.getText().toString();
-                String s2 = et_message.getText().toString();
-                if (!s1.isEmpty() && !s2.isEmpty()) {
+                String email = et_emailId.getText().toString();
+                String message = et_message.getText().toString();
+                if (!email.isEmpty() && !message.isEmpty()) {
                     button_submit.setAlpha(1.0f);
                     button_submit.setOnClickListener(ContactUsActivity.this);
                 } else {

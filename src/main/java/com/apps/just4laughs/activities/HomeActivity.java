@@ -1114,16 +1114,16 @@ public class HomeActivity extends AppCompatActivity implements MyCallStateChange
     }
 
     @Override
-    public void onCallStateChanged(MyLinphoneManager.CallState CallState, String message) {
-        logManager.logsForDebugging(TAG, "onCallStateChanged : message :  " + message + " Call State : " + CallState.toString());
-        callStateChanged(CallState, message);
+    public void onCallStateChanged(MyLinphoneManager.CallState state, String message) {
+        logManager.logsForDebugging(TAG, "onCallStateChanged : message :  " + message + " Call State : " + state.toString());
+        callStateChanged(state, message);
     }
 
 
-    public void callStateChanged(MyLinphoneManager.CallState callstatedsa, final String message) {
-        logManager.logsForDebugging(TAG, "Current Echo State Changed : " + callstatedsa.toString() + " message : " + message);
-        Branch.getInstance().userCompletedAction("Echo_Test_State::" + callstatedsa.toString() + "::Message:- " + message);
-        switch (callstatedsa) {
+    public void callStateChanged(MyLinphoneManager.CallState state, final String message) {
+        logManager.logsForDebugging(TAG, "Current Echo State Changed : " + state.toString() + " message : " + message);
+        Branch.getInstance().userCompletedAction("Echo_Test_State::" + state.toString() + "::Message:- " + message);
+        switch (state) {
             // Outgoing init starts a 30-second timer, and a connection cancels it. Pause, error
             // and end all hang up through stopEcho.
             case CallOutgoingInit:
@@ -1178,10 +1178,10 @@ public class HomeActivity extends AppCompatActivity implements MyCallStateChange
         Branch.getInstance().userCompletedAction("Echo_Call_Error::" + submitCallErrorData);
     }
 
-    private void hitSubmitCallErrorApi(JsonObject requestOTPdata) {
-        Call<JsonObject> call = ApiClient.getClient().create(ApiInterface.class).submitCallError(requestOTPdata);
+    private void hitSubmitCallErrorApi(JsonObject submitCallErrorData) {
+        Call<JsonObject> call = ApiClient.getClient().create(ApiInterface.class).submitCallError(submitCallErrorData);
 
-        logManager.logsForDebugging(TAG, "submitCallErrorApi: - Request " + requestOTPdata.toString());
+        logManager.logsForDebugging(TAG, "submitCallErrorApi: - Request " + submitCallErrorData.toString());
 
 
         call.enqueue(new Callback<JsonObject>() {
@@ -1271,7 +1271,7 @@ public class HomeActivity extends AppCompatActivity implements MyCallStateChange
         getInstance().enableTabCLick();
         // Below API 23, permissions are granted at install time. The contacts are read and the
         // screen opens without asking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isGiven = true;
             List<String> listPermissionsNeeded = new ArrayList<>();
             for (String s : PERMISSIONS_ALL) {
@@ -1321,7 +1321,7 @@ public class HomeActivity extends AppCompatActivity implements MyCallStateChange
      * paths above.
      */
     private void handleSettingsPermission(boolean permissionGranted) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissionGranted) {
                 readContacts();
                 openContactScreen();

@@ -255,8 +255,8 @@ public class IntroActivity extends AppCompatActivity {
                                     JsonArray jsonElementVoices = appData.get("calloVoices").getAsJsonArray();
                                     for (int i = 0; i < jsonElementVoices.size(); i++) {
                                         JsonElement jsonObject1 = jsonElementVoices.get(i);
-                                        Voices ambiencesAll = new Gson().fromJson(jsonObject1.toString(), Voices.class);
-                                        justForLaughsData.setVoices(ambiencesAll);
+                                        Voices voice = new Gson().fromJson(jsonObject1.toString(), Voices.class);
+                                        justForLaughsData.setVoices(voice);
                                     }
                                 }
 
@@ -283,11 +283,11 @@ public class IntroActivity extends AppCompatActivity {
                                 }
 
                                 if (appData.has("calloVoiceEmoticons")) {
-                                    JsonArray jsonElementAmbience = appData.get("calloVoiceEmoticons").getAsJsonArray();
-                                    for (int i = 0; i < jsonElementAmbience.size(); i++) {
-                                        JsonElement jsonObject1 = jsonElementAmbience.get(i);
-                                        Emoticon ambiencesAll = new Gson().fromJson(jsonObject1.toString(), Emoticon.class);
-                                        justForLaughsData.setEmoticon(ambiencesAll);
+                                    JsonArray jsonElementEmoticons = appData.get("calloVoiceEmoticons").getAsJsonArray();
+                                    for (int i = 0; i < jsonElementEmoticons.size(); i++) {
+                                        JsonElement jsonObject1 = jsonElementEmoticons.get(i);
+                                        Emoticon emoticon = new Gson().fromJson(jsonObject1.toString(), Emoticon.class);
+                                        justForLaughsData.setEmoticon(emoticon);
                                     }
                                 }
 
@@ -604,9 +604,9 @@ public class IntroActivity extends AppCompatActivity {
      * With true, contacts are read and the user is routed or the API is called. With false, the
      * settings snackbar is shown. It does nothing below Android 6.
      */
-    private void handleSettingsPermission(boolean condition) {
+    private void handleSettingsPermission(boolean permissionsGranted) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (condition) {
+            if (permissionsGranted) {
                 readContacts();
 
                 if (AppSharedPrefs.getInstance().getUserId().isEmpty() || AppSharedPrefs.getInstance().getUserId() == null) {

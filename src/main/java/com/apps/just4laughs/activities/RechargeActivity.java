@@ -1176,8 +1176,8 @@ public class RechargeActivity extends AppCompatActivity {
         Log.i(TAG, "verify otp with server");
         Editable text = edittext_otp.getText();
         // requireNonNull throws if the field returns no text.
-        String msg = Objects.requireNonNull(text).toString();
-        if (msg.length() == 4) {
+        String otp = Objects.requireNonNull(text).toString();
+        if (otp.length() == 4) {
             verifyOtpCode();
         } else {
             dismissLoginProgressDialog();

@@ -167,7 +167,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
     public void querySkuDetails(Packs mSelectedPack,String txnId) {
         selectedPack = mSelectedPack;
         this.txnId = txnId;
-        String skuIdsList = mSelectedPack.getIn_app_product_id();
+        String productId = mSelectedPack.getIn_app_product_id();
         // Pack type "subscription" in any letter case selects SUBS; every other type, including an
         // empty one, selects INAPP.
         if(selectedPack.getPackType().equalsIgnoreCase("subscription")){
@@ -175,14 +175,14 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingCl
         } else {
             productType = BillingClient.ProductType.INAPP;
         }
-        logManager.logsForDebugging(TAG,"querySkuDetails-type" + productType +" and id->" + skuIdsList);
+        logManager.logsForDebugging(TAG,"querySkuDetails-type" + productType +" and id->" + productId);
 
         QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
                         .setProductList(
                                 ImmutableList.from(
                                         QueryProductDetailsParams.Product.newBuilder()
-                                                .setProductId(skuIdsList)
+                                                .setProductId(productId)
                                                 .setProductType(productType)
                                                 .build()))
                         .build();
