@@ -128,7 +128,7 @@ public class LoginActivity extends AppCompatActivity implements PopupMenu.OnMenu
         // Retrofit on Android delivers callbacks on the main thread after onCreate returns.
         // uiInitialize has therefore already set the progress container before any response calls
         // dismiss.
-        check();
+        initSipLibrary();
         uiInitialize();
 
         Branch.getInstance().userCompletedAction("Login_Screen_Opened");
@@ -257,7 +257,7 @@ public class LoginActivity extends AppCompatActivity implements PopupMenu.OnMenu
         ui_fllogin = findViewById(R.id.activity_loginFrame_layout);
         uiToolbarBack = toolbar.findViewById(R.id.toolbarBackImg);
         //setting the country code to TextView and selected item will be set according to users's SIM info////
-        final ArrayList country_list = AppHelper.getInstance().getCountries("countries.json");
+        final ArrayList<Country> country_list = AppHelper.getInstance().getCountries("countries.json");
         country_flags_spinner = findViewById(R.id.flags_spinner);
         uillspinnerLayout = findViewById(R.id.spinnerLayout);
         uiet_number = findViewById(R.id.activity_loginEt_phoneNumber);
@@ -280,7 +280,7 @@ public class LoginActivity extends AppCompatActivity implements PopupMenu.OnMenu
         // If the code has no name in the map, nothing matches and the spinner keeps its default
         // item.
         for (int i = 0; i < country_list.size(); i++) {
-            if (((Country) country_list.get(i)).getCountry_name().equalsIgnoreCase(name)) {
+            if (country_list.get(i).getCountry_name().equalsIgnoreCase(name)) {
                 country_flags_spinner.setSelection(i);
             }
         }
@@ -288,10 +288,10 @@ public class LoginActivity extends AppCompatActivity implements PopupMenu.OnMenu
 
         country_flags_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 AppHelper.getInstance().hideSoftKeyboard(LoginActivity.this);
-                uitv_ccode.setText(((Country) country_list.get(arg2)).getCountry_code());
-                countryCode = ((Country) country_list.get(arg2)).getCountry_code();
+                uitv_ccode.setText(country_list.get(position).getCountry_code());
+                countryCode = country_list.get(position).getCountry_code();
                 // The code is stored digits-only, e.g. "+44" becomes "44", to match the format
                 // read back in uiInitialize. Each selection, including the one set
                 // programmatically above, overwrites the stored code.
@@ -400,8 +400,8 @@ public class LoginActivity extends AppCompatActivity implements PopupMenu.OnMenu
                             }.getType();
                             // An empty array leaves any previously stored options untouched.
                             if (otherOptions.size() > 0) {
-                                ArrayList<String> response1 = new Gson().fromJson(object.get("otherOptions").toString(), type);
-                                AppSharedPrefs.getInstance().setOtherOptions(new Gson().toJson(response1));
+                                ArrayList<String> otherOptionsList = new Gson().fromJson(object.get("otherOptions").toString(), type);
+                                AppSharedPrefs.getInstance().setOtherOptions(new Gson().toJson(otherOptionsList));
                             }
                         }
                     } else {
@@ -504,7 +504,7 @@ public class LoginActivity extends AppCompatActivity implements PopupMenu.OnMenu
      * The SIP library is initialized only when its service is not already ready. The background
      * task only writes a log line.
      */
-    public void check() {
+    public void initSipLibrary() {
         logManager.logsForDebugging(TAG, "initialize SIP lib");
         // Initialize SIP lib
         if (!MyLinphoneManager.getInstance().isServiceReady()) {
