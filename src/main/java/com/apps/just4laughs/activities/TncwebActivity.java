@@ -58,7 +58,7 @@ public class TncwebActivity extends AppCompatActivity {
     public void setProgressDialogView() {
         // The dialog theme depends on the API level, with one style below 21 and another from 21
         // on.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             customProgressDialog = new ProgressDialog(this, R.style.MyDialogTheme);
         } else {
             customProgressDialog = new ProgressDialog(this, R.style.CustomDialogStyle);

@@ -1,6 +1,5 @@
 package com.apps.just4laughs.adapter;
 
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import com.apps.just4laughs.models.Voices;
 import com.apps.just4laughs.utils.AppHelper;
 import com.apps.just4laughs.utils.DebugLogManager;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.facebook.FacebookSdk;
 
 import io.branch.referral.Branch;
@@ -77,9 +75,9 @@ public class HomeVoicesAdapter extends PagerAdapter {
             // Glide runs with the application context, so the request is not tied to an activity's
             // lifecycle. The placeholder shows until the URL loads.
             logManager.logsForDebugging(TAG, "voiceImageUrl::" + voiceImageUrl);
-            ((RequestBuilder<Drawable>) ((RequestBuilder) Glide.with(FacebookSdk.getApplicationContext())
+            Glide.with(FacebookSdk.getApplicationContext())
                     .load(voiceImageUrl)
-                    .placeholder(R.drawable.placeholder_character)))
+                    .placeholder(R.drawable.placeholder_character)
                     .into(voice_image);
         }
 

@@ -200,8 +200,8 @@ public class VoiceFragment extends Fragment {
             // changeEchoState shows it.
             Glide.with(this).load(R.raw.waves).into(uiGif_echoivTest);
             // These listeners are set again on every open and replace the ones from earlier opens.
-            uiiv_closebottomview.setOnClickListener(view15 -> closeBottomSoundTestView());
-            uiIv_bottomtest.setOnClickListener(view12 -> {
+            uiiv_closebottomview.setOnClickListener(v -> closeBottomSoundTestView());
+            uiIv_bottomtest.setOnClickListener(v -> {
                 // The button label is the only start/stop state: while it reads the "stop" string
                 // a tap stops the echo, otherwise it starts one. resetBottomTestView and
                 // setTestView switch the label and so decide what the next tap does.
@@ -301,8 +301,6 @@ public class VoiceFragment extends Fragment {
                 @Override
                 public void onPageScrollStateChanged(int state) {
                     DebugLogManager.getInstance().logsForDebugging(TAG, "onPageScrollStateChanged:" + state);
-                    int index = current_index;
-                    voicesList.size();
                 }
             });
         }
